@@ -42,6 +42,10 @@ class ElytraKeepInventoryPatchTest {
 		return player;
 	}
 
+	private static class_3222 sameInTheSameWorld(class_3222 oldPlayer) {
+		return new class_3222(oldPlayer.method_5667(), oldPlayer.method_51469());
+	}
+
 	private static boolean die(class_1309 entity) {
 		return ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(entity, new class_1282(), 20f);
 	}
@@ -60,7 +64,7 @@ class ElytraKeepInventoryPatchTest {
 		class_3222 oldPlayer = player(true, "elytra");
 		assertTrue(die(oldPlayer));
 		assertEquals("empty", slot(oldPlayer));
-		class_3222 newPlayer = new class_3222(oldPlayer.method_5667(), oldPlayer.method_51469());
+		class_3222 newPlayer = sameInTheSameWorld(oldPlayer);
 		respawn(oldPlayer, newPlayer, false);
 		assertEquals("elytra", slot(newPlayer));
 		assertEquals("empty", slot(oldPlayer));
@@ -77,7 +81,7 @@ class ElytraKeepInventoryPatchTest {
 	void anItemInTheNewSlotIsNotReplaced() {
 		class_3222 oldPlayer = player(true, "elytra");
 		die(oldPlayer);
-		class_3222 newPlayer = new class_3222(oldPlayer.method_5667(), oldPlayer.method_51469());
+		class_3222 newPlayer = sameInTheSameWorld(oldPlayer);
 		Services.PLATFORM.setElytraSlot(newPlayer, new class_1799("wings"));
 		respawn(oldPlayer, newPlayer, false);
 		assertEquals("wings", slot(newPlayer));
@@ -86,7 +90,7 @@ class ElytraKeepInventoryPatchTest {
 	@Test
 	void returningFromTheEndMovesTheElytra() {
 		class_3222 oldPlayer = player(false, "elytra");
-		class_3222 newPlayer = new class_3222(oldPlayer.method_5667(), oldPlayer.method_51469());
+		class_3222 newPlayer = sameInTheSameWorld(oldPlayer);
 		respawn(oldPlayer, newPlayer, true);
 		assertEquals("elytra", slot(newPlayer));
 		assertEquals("empty", slot(oldPlayer));
