@@ -245,8 +245,8 @@ public final class ElytraKeepInventoryPatch implements ModInitializer {
 	}
 
 	/**
-	 * Searches the holder itself, then the result of each non-void zero-argument getter, one level
-	 * deep only.
+	 * Searches the holder itself, then the result of each zero-argument getter whose return type
+	 * has the game rules accessor, one level deep only.
 	 */
 	private static Object findGameRules(Object dataHolder) {
 		Object rules = tryGetGameRules(dataHolder);
@@ -260,6 +260,7 @@ public final class ElytraKeepInventoryPatch implements ModInitializer {
 			}
 
 			try {
+				method.getReturnType().getMethod("method_64395");
 				Object nested = method.invoke(dataHolder);
 				rules = tryGetGameRules(nested);
 				if (rules != null) {

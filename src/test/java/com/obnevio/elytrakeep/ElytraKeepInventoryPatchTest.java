@@ -1,6 +1,7 @@
 package com.obnevio.elytrakeep;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -94,6 +95,19 @@ class ElytraKeepInventoryPatchTest {
 		respawn(oldPlayer, newPlayer, true);
 		assertEquals("elytra", slot(newPlayer));
 		assertEquals("empty", slot(oldPlayer));
+	}
+
+	@Test
+	void readingKeepInventoryCallsNoOtherPlayerMethod() {
+		boolean[] cleared = {false};
+		class_3222 player = new class_3222(UUID.randomUUID(), new class_3218()) {
+			// Has a side effect, as clearing status effects would.
+			public boolean method_6012() {
+				return cleared[0] = true;
+			}
+		};
+		die(player);
+		assertFalse(cleared[0]);
 	}
 
 	@Test
