@@ -107,8 +107,7 @@ public final class ElytraKeepInventoryPatch implements ModInitializer {
 				return;
 			}
 
-			Object saved = copyStack(elytra);
-			SAVED_ELYTRAS.put(uuid, saved);
+			SAVED_ELYTRAS.put(uuid, copyStack(elytra));
 			System.out.println(MOD_PREFIX + "ALLOW_DEATH: saved elytra slot for respawn.");
 		} catch (Throwable t) {
 			System.err.println(MOD_PREFIX + "failed to save elytra before death.");
@@ -237,7 +236,7 @@ public final class ElytraKeepInventoryPatch implements ModInitializer {
 			Method getBoolean = gameRulesClass.getMethod("method_76185", keepInventory.getType());
 			Object value = getBoolean.invoke(gameRules, keepInventory.get(null));
 			// A result that is not a Boolean counts as enabled.
-			return !(value instanceof Boolean enabled) || enabled.booleanValue();
+			return !(value instanceof Boolean enabled) || enabled;
 		} catch (Throwable ignored) {
 			System.out.println(MOD_PREFIX + "ALLOW_DEATH: keepInventory lookup failed, assuming enabled.");
 			return true;
